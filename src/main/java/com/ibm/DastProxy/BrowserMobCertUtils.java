@@ -92,9 +92,6 @@ public class BrowserMobCertUtils implements ICertUtils
 			}
 			
 			KeyStore keyStore = this.securityProviderTool.loadKeyStore(inFile, CertificateTypeEnum.getCertificateTypeFromFileName(filePath).getValue(), password);
-						
-			// Re-initialize the keystore
-			keyStore.load(null, null);
 			
 			// Load the root certificate and its private key
 			X509Certificate certificate = (X509Certificate)(keyStore.getCertificate(ROOT_CERTIFICATE_ALIAS));

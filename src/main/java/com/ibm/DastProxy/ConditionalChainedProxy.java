@@ -65,7 +65,7 @@ public class ConditionalChainedProxy
 		urlRegexPattern = urlRegexPattern.replaceAll("\\*", ".*");
 		urlRegexPattern = urlRegexPattern.replaceAll("\\?", ".");
 		
-		if ( portIndex == -1 || portIndex == urlRegexPattern.indexOf(":") )
+		if ( portIndex == -1 || portIndex == wildCardPattern.indexOf("://") )
 		{
 			// add port regex for compiled Pattern
 			urlRegexPattern += ":\\d{1,5}";

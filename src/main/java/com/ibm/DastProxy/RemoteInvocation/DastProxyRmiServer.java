@@ -345,7 +345,11 @@ public class DastProxyRmiServer extends UnicastRemoteObject implements
 	public static Registry getJavaRmiRegistry() {
 		int rmiRegistryPort = getRmiRegistryPort();
 		try {
-			return LocateRegistry.getRegistry(rmiRegistryPort);
+			Registry registry = LocateRegistry.getRegistry(rmiRegistryPort);
+			// getRegistry only makes a stub, so the registry is asked once to tell whether one
+			// answers on the port.
+			registry.list();
+			return registry;
 		} catch (RemoteException e) {
 			Logger.logError(TAG, String.format("Failed to get Java RMI registry from port '%1$s'", rmiRegistryPort), e);
 			return null;

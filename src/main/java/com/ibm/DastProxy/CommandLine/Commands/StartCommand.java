@@ -43,6 +43,10 @@ public class StartCommand extends AbstractCommand implements ICommand {
 			converter = HostAndPort.class)
 	public HostAndPort chainedProxy = null;
 
+	@Parameter(names = { "-chainedProxyAuth", "-cpa" }, 
+			description = "<user_name:password> - Sets the user name and password of the chained proxy",
+			validateWith = UserNameAndPassword.class,
+			converter = UserNameAndPassword.class)
 	public UserNameAndPassword chainedProxyAuth = null;
 
 	@Parameter(names = { "-saveHarFile", "-shf" }, 
