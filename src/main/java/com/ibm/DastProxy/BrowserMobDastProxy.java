@@ -290,7 +290,7 @@ public class BrowserMobDastProxy implements IDastProxy
 		return writeHarToFile(har, filePath);	
 	}
 	
-	private boolean writeHarAsPartOfDastConfigFile(Har har)
+	private synchronized boolean writeHarAsPartOfDastConfigFile(Har har)
 	{
 		// Create a temp file for the har content 
 		String harFilePath = Utils.combinePath(Utils.getTempFolder(), "traffic_" + (this.harFilesList.size() + 1) + "_" + Utils.getDateAndTime() + ".har");
@@ -303,7 +303,7 @@ public class BrowserMobDastProxy implements IDastProxy
 	}
 	
 	@Override
-	public boolean writeDastConfigFile(String filePath) 
+	public synchronized boolean writeDastConfigFile(String filePath) 
 	{
 		try
 		{	

@@ -72,7 +72,7 @@ public final class Utils {
 	/**
 	 * True, or a missing keystore, makes a new root that is saved with a PEM copy. Otherwise the
 	 * keystore is loaded and the PEM file is recreated if it is missing. Returns null if
-	 * generation fails or saving fails.
+	 * generation, saving or loading fails.
 	 */
 	public static RootCertificate loadOrGenerateSelfSignedRootCertificate(boolean generateNewRootCertificate) {
 
@@ -98,7 +98,7 @@ public final class Utils {
 			// load root certificate
 			rootCertificate = certUtils.loadRootCertificateFromKeyStoreFile(rootCaPw, rootCaPath);
 
-			if(!(new File(rootCaPemCertPath)).exists()) {
+			if(rootCertificate != null && !(new File(rootCaPemCertPath)).exists()) {
 				certUtils.exportCertificateToPemFile(rootCertificate.getCertificate(), rootCaPemCertPath);
 			}
 		}
@@ -114,15 +114,15 @@ public final class Utils {
 	 * which ZipOutputStream rejects.
 	 */
 	public static boolean createDastConfigFile(String dastConfigOutPath, List<String> filesPathList) {
-		try {
-			FileOutputStream fileOutStream = new FileOutputStream(dastConfigOutPath);
-			ZipOutputStream zipOutStream = new ZipOutputStream(fileOutStream);
+		try (FileOutputStream fileOutStream = new FileOutputStream(dastConfigOutPath);
+				ZipOutputStream zipOutStream = new ZipOutputStream(fileOutStream)) {
 
 			for(String filePath : filesPathList) {
 				addFileToZip(zipOutStream, filePath);
 			}
 
-			// The zip stream is closed first so its directory is written before the file closes.
+			// The zip stream is closed first so its directory is written before the file closes; on
+			// an exception both are closed on leaving the block.
 			zipOutStream.close();
 			fileOutStream.close();
 

@@ -69,6 +69,19 @@ public class CommandLineTest {
 		assertArrayEquals(Files.readAllBytes(MAIN.resolve("rootCaPuKey.pem")), Files.readAllBytes(out));
 		run(true, "-gnrc", "-ec", out.toString());
 		assertArrayEquals(Files.readAllBytes(MAIN.resolve("rootCaPuKey.pem")), Files.readAllBytes(out));
+
+		// A key store that can't be loaded is a failure, whether or not the PEM file is there.
+		byte[] keyStore = Files.readAllBytes(MAIN.resolve("rootCa.p12"));
+		try {
+			Files.writeString(MAIN.resolve("rootCa.p12"), "not a key store");
+			assertEquals("Failed to export root certificate as PEM file", run(true, "-ec", out.toString()).trim());
+			Files.delete(MAIN.resolve("rootCaPuKey.pem"));
+			assertEquals("Failed to load or generate root certificate", run(true, "-gnrcin").trim());
+		}
+		finally {
+			Files.write(MAIN.resolve("rootCa.p12"), keyStore);
+			run(true, "-gnrcin");
+		}
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class ProcessTest {
 			Child owner = new Child("start", "-p", "0");
 			int ownerPort = port(owner.await(STARTED));
 			assertNotEquals(String.valueOf(notRegistry.getLocalPort()), Files.readString(rmiPort).trim());
+			// A run that finds the saved port taken looks for the registry on the next ports.
+			Files.writeString(rmiPort, notRegistry.getLocalPort() + "\n");
 			Child other = new Child("start", "-p", "0");
 			int otherPort = port(other.await(STARTED));
 

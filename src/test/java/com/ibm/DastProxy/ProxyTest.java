@@ -91,12 +91,15 @@ public class ProxyTest {
 		HttpServer secure = TestSupport.httpsServer();
 		try {
 			Files.deleteIfExists(MAIN.resolve("LastRecording.dast.config"));
+			// Other lines of the list of open ports are kept as they are.
+			Files.writeString(MAIN.resolve("openedPorts.txt"), "café\n");
 			int port = start();
 			assertTrue(openPorts().contains(String.valueOf(port)));
 			String https = "https://127.0.0.1:" + secure.getAddress().getPort() + "/secure";
 			assertEquals(200, get(port, origin + "/plain"));
 			assertEquals(200, get(port, https));
 			stop(port);
+			assertEquals("café\n", Files.readString(MAIN.resolve("openedPorts.txt")));
 			String har = zipText(MAIN.resolve("LastRecording.dast.config"));
 			assertTrue(har.contains(origin + "/plain") && har.contains(https), har);
 			assertEquals(List.of("/plain null", "/secure null"), requests);

@@ -307,8 +307,8 @@ public class DastProxyRmiServer extends UnicastRemoteObject implements
 		} catch (RemoteException e) {
 			wasRmiRegistryCreated = false;
 
-			// Check if we failed creating a Java RMI registry or that it already exists
-			if (getJavaRmiRegistry() == null) {
+			// Check if we failed creating a Java RMI registry or that it already exists on this port
+			if (getJavaRmiRegistry(rmiRegistryPort) == null) {
 				// The port may be taken
 				Logger.logWarning(TAG, String.format("Java RMI registry has failed being created on port '%1$s' " +
 						"since the port is taken", rmiRegistryPort, e));
@@ -343,7 +343,10 @@ public class DastProxyRmiServer extends UnicastRemoteObject implements
 	}
 
 	public static Registry getJavaRmiRegistry() {
-		int rmiRegistryPort = getRmiRegistryPort();
+		return getJavaRmiRegistry(getRmiRegistryPort());
+	}
+
+	private static Registry getJavaRmiRegistry(int rmiRegistryPort) {
 		try {
 			Registry registry = LocateRegistry.getRegistry(rmiRegistryPort);
 			// getRegistry only makes a stub, so the registry is asked once to tell whether one

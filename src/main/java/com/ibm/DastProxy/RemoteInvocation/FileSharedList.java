@@ -3,11 +3,13 @@ package com.ibm.DastProxy.RemoteInvocation;
 import com.ibm.DastProxy.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,12 +80,16 @@ public class FileSharedList implements ISharedList {
 			for (String line : list) {
 				fileContent.append(line + System.getProperty("line.separator"));
 			}
-			writeFileContent(fileContent.toString());
+			boolean written = writeFileContent(fileContent.toString());
 
 			// Unlock
 			fileChannel.force(true);
 			fileChannel.close();
 			fileChannel = null;
+			// Unlocked even when the content was not written, and then reported as a failure.
+			if (!written) {
+				return false;
+			}
 		} catch (Exception e) {
 			Logger.logError(TAG, String.format("Failed to close file shared list '%1$s'", file.getName()), e);
 			return false;
@@ -103,7 +109,7 @@ public class FileSharedList implements ISharedList {
 	private String readFileContent() {
 
 		try {
-			StringBuilder fileContent = new StringBuilder();
+			ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 			byte b;
 			
 			// Read the file content
@@ -114,14 +120,15 @@ public class FileSharedList implements ISharedList {
 				buffer.flip();
 				while (buffer.hasRemaining()) {
 					b = buffer.get();
-					fileContent.append((char)b);
+					fileContent.write(b);
 				}
 				buffer.clear();
 
 				numOfBytesRead = fileChannel.read(buffer);
 			}
 
-			return fileContent.toString();
+			// Decoded as the lines are encoded when the list is written back.
+			return fileContent.toString(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			Logger.logError(TAG, String.format("Failed to read file shared list content '%1$s'", file.getName()), e);
 		}
@@ -129,16 +136,18 @@ public class FileSharedList implements ISharedList {
 		return "";
 	}
 
-	private void writeFileContent(String fileContent) {
+	private boolean writeFileContent(String fileContent) {
 
 		try {
 			// Write the file content
-			ByteBuffer buffer = ByteBuffer.wrap(fileContent.getBytes());
+			ByteBuffer buffer = ByteBuffer.wrap(fileContent.getBytes(StandardCharsets.UTF_8));
 			fileChannel.position(0);
 			fileChannel.write(buffer);
 			fileChannel.truncate(fileChannel.position());
+			return true;
 		} catch (Exception e) {
 			Logger.logError(TAG, String.format("Failed to write file shared list content '%1$s'", file.getName()), e);
+			return false;
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class MainCommand extends AbstractCommand {
 		if(rootCertificate == null)
 			rootCertificate = Utils.loadOrGenerateSelfSignedRootCertificate(false);
 
-		if(Utils.GetCertUtils().exportCertificateToPemFile(rootCertificate.getCertificate(), exportCertificatePath))
+		if(rootCertificate != null && Utils.GetCertUtils().exportCertificateToPemFile(rootCertificate.getCertificate(), exportCertificatePath))
 			Logger.cmdPrint(MessageCodeEnum.SUCCESS, "Root certificate was exported as PEM file successfully");
 		else
 			Logger.cmdPrint(MessageCodeEnum.FAILED, "Failed to export root certificate as PEM file");

@@ -34,9 +34,9 @@ public class ConditionalChainedProxyList implements IParameterValidator, IString
 	public void validate(String name,String value) throws ParameterException {	
 		File proxyConfig = new File(value);
 		if (!proxyConfig.exists() || !proxyConfig.isFile()) {
-			throw new ParameterException(String.format("Chained proxy file does not exist '" + value + "'"));
+			throw new ParameterException(String.format("Chained proxy file does not exist '%1$s'", value));
 		} else if (!proxyConfig.canRead())  {
-			throw new ParameterException(String.format("Can not read chained proxy file '" + value + "'"));			
+			throw new ParameterException(String.format("Can not read chained proxy file '%1$s'", value));			
 		}
 	}
 	
