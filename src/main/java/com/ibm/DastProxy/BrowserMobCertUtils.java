@@ -94,7 +94,7 @@ public class BrowserMobCertUtils implements ICertUtils
 			KeyStore keyStore = this.securityProviderTool.loadKeyStore(inFile, CertificateTypeEnum.getCertificateTypeFromFileName(filePath).getValue(), password);
 			
 			// Load the root certificate and its private key
-			X509Certificate certificate = (X509Certificate)(keyStore.getCertificate(ROOT_CERTIFICATE_ALIAS));
+			X509Certificate certificate = (X509Certificate) keyStore.getCertificate(ROOT_CERTIFICATE_ALIAS);
 			PrivateKey privateKey = (PrivateKey) keyStore.getKey(ROOT_CERTIFICATE_ALIAS, password.toCharArray());
 			
 			Logger.logInfo(TAG, String.format("Successfully loaded root certificate from key store file '%1$s'", filePath));

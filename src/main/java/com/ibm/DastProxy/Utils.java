@@ -66,7 +66,7 @@ public final class Utils {
 	public static String getDateAndTime() {
 		Date now = new Date();
 		// Gives 15 characters: 8 date digits, an underscore, then 6 time digits in 24-hour form.
-		return (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(now);
+		return new SimpleDateFormat("yyyyMMdd_HHmmss").format(now);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public final class Utils {
 		RootCertificate rootCertificate = null;
 		boolean success = true;
 
-		if(generateNewRootCertificate || !(new File(rootCaPath)).exists()) {
+		if(generateNewRootCertificate || !new File(rootCaPath).exists()) {
 			rootCertificate = certUtils.generateSelfSignedRootCertificate();
 			if(rootCertificate != null) {
 				success = certUtils.saveRootCertificateToKeyStoreFile(rootCertificate, rootCaPw, rootCaPath);
@@ -98,7 +98,7 @@ public final class Utils {
 			// load root certificate
 			rootCertificate = certUtils.loadRootCertificateFromKeyStoreFile(rootCaPw, rootCaPath);
 
-			if(rootCertificate != null && !(new File(rootCaPemCertPath)).exists()) {
+			if(rootCertificate != null && !new File(rootCaPemCertPath).exists()) {
 				certUtils.exportCertificateToPemFile(rootCertificate.getCertificate(), rootCaPemCertPath);
 			}
 		}
@@ -126,7 +126,7 @@ public final class Utils {
 			zipOutStream.close();
 			fileOutStream.close();
 
-			return (new File(dastConfigOutPath)).exists();
+			return new File(dastConfigOutPath).exists();
 		} 
 		catch (Exception e) {
 			Logger.logError(TAG, String.format("Failed to create dast.config file '%1$s'", dastConfigOutPath), e);
@@ -139,7 +139,7 @@ public final class Utils {
 		byte[] buffer = new byte[2048];
 
 		// Each entry is named only by the file name, so folder structure is dropped.
-		ZipEntry zipEntry = new ZipEntry((new File(filePath)).getName());
+		ZipEntry zipEntry = new ZipEntry(new File(filePath).getName());
 		zipOutStream.putNextEntry(zipEntry);
 
 		FileInputStream fileInStream = new FileInputStream(filePath);
