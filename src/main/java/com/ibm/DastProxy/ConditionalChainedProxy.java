@@ -30,8 +30,7 @@ public class ConditionalChainedProxy
 	 */
 	public ConditionalChainedProxy(String wildCardPattern, String ip, int port)
 	{
-		String urlRegexPattern = preparePatten(wildCardPattern);
-		this.urlRegexPattern = Pattern.compile(urlRegexPattern, Pattern.CASE_INSENSITIVE);
+		this.urlRegexPattern = Pattern.compile(preparePatten(wildCardPattern), Pattern.CASE_INSENSITIVE);
 		this.ip = ip;
 		this.port = port;
 		this.routing = MatchType.Proxy;

@@ -110,7 +110,6 @@ public class FileSharedList implements ISharedList {
 
 		try {
 			ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
-			byte b;
 			
 			// Read the file content
 			ByteBuffer buffer = ByteBuffer.allocate(1024);
@@ -119,8 +118,7 @@ public class FileSharedList implements ISharedList {
 			while (numOfBytesRead != -1) {
 				buffer.flip();
 				while (buffer.hasRemaining()) {
-					b = buffer.get();
-					fileContent.write(b);
+					fileContent.write(buffer.get());
 				}
 				buffer.clear();
 

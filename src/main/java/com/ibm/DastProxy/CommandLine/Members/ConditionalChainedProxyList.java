@@ -57,16 +57,15 @@ public class ConditionalChainedProxyList implements IParameterValidator, IString
 
 	@Override
 	public ConditionalChainedProxyList convert(String value) {
-		String filePath = value;
 		ConditionalChainedProxyList list = new ConditionalChainedProxyList();
 		// Starts empty so that an unreadable or empty file still yields a non-null list.
 		list.conditionalChainedProxyList = new ArrayList<ConditionalChainedProxy>();
-		list.setFilePath(filePath);
+		list.setFilePath(value);
 		
 		Scanner fileScanner = null;
 		Scanner lineScanner = null;
 		try {
-			fileScanner = new Scanner(new File(filePath));
+			fileScanner = new Scanner(new File(value));
 			// nextLine never returns null. The loop ends only when it throws
 			// NoSuchElementException at end of file, which is caught below; an empty file ends
 			// here at once.
