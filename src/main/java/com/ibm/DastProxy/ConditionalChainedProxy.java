@@ -30,7 +30,7 @@ public class ConditionalChainedProxy
 	 */
 	public ConditionalChainedProxy(String wildCardPattern, String ip, int port)
 	{
-		this.urlRegexPattern = Pattern.compile(preparePatten(wildCardPattern), Pattern.CASE_INSENSITIVE);
+		this.urlRegexPattern = Pattern.compile(preparePattern(wildCardPattern), Pattern.CASE_INSENSITIVE);
 		this.ip = ip;
 		this.port = port;
 		this.routing = MatchType.Proxy;
@@ -46,7 +46,7 @@ public class ConditionalChainedProxy
 		this.routing = MatchType.Direct;
 	}
 	
-	private String preparePatten(String wildCardPattern)
+	private String preparePattern(String wildCardPattern)
 	{
 		String urlRegexPattern = wildCardPattern;
 		int portIndex = urlRegexPattern.lastIndexOf(":");
@@ -124,7 +124,7 @@ public class ConditionalChainedProxy
 		return this.port;
 	}
 	
-	public Pattern getMatchPatten()
+	public Pattern getMatchPattern()
 	{
 		return this.urlRegexPattern;
 	}

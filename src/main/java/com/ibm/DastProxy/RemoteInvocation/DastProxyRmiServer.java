@@ -370,10 +370,10 @@ public class DastProxyRmiServer extends UnicastRemoteObject implements
 				return null;
 			}
 
-			IDastProxyRmi dastProxtRmi = (IDastProxyRmi) registry.lookup(rmiServerName);
+			IDastProxyRmi dastProxyRmi = (IDastProxyRmi) registry.lookup(rmiServerName);
 
 			Logger.logInfo(TAG, String.format("RMI client '%1$s' has been retrieved", rmiServerName));
-			return dastProxtRmi;
+			return dastProxyRmi;
 		} catch (NotBoundException e) {
 			Logger.logError(TAG, String.format("Failed to get RMI client '%1$s' - it doesn't exist", rmiServerName));
 			return null;
